@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ResourceKey: a typed key around a ResourceLocation.
+package net.minecraft.resources;
+
+public class ResourceKey<T> {
+	private final ResourceLocation location;
+
+	public ResourceKey(ResourceLocation location) {
+		this.location = location;
+	}
+
+	/** location */
+	public ResourceLocation m_135782_() {
+		return location;
+	}
+}
