@@ -11,11 +11,11 @@ import mtr.data.TransportMode;
 import mtr.packet.IPacket;
 import mtr.packet.PacketTrainDataGuiServer;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -32,7 +32,7 @@ public class PacketTrainDataGuiServerMixin {
 	 * skipped before anything is read from the packet.
 	 */
 	@Inject(method = "receiveUpdateOrDeleteC2S", at = @At("RETURN"))
-	private static void mtrmsm$afterUpdate(MinecraftServer minecraftServer, class_3222 player, class_2540 packet, class_2960 packetId, Function<RailwayData, Set<? extends NameColorDataBase>> dataSet, Function<RailwayData, Map<Long, ? extends NameColorDataBase>> cacheMap, BiFunction<Long, TransportMode, ? extends NameColorDataBase> createDataWithId, boolean isDelete, CallbackInfo callbackInfo) {
+	private static void mtrmsm$afterUpdate(MinecraftServer minecraftServer, ServerPlayer player, FriendlyByteBuf packet, ResourceLocation packetId, Function<RailwayData, Set<? extends NameColorDataBase>> dataSet, Function<RailwayData, Map<Long, ? extends NameColorDataBase>> cacheMap, BiFunction<Long, TransportMode, ? extends NameColorDataBase> createDataWithId, boolean isDelete, CallbackInfo callbackInfo) {
 		if (IPacket.PACKET_UPDATE_LIFT.equals(packetId)) {
 			return;
 		}
@@ -40,7 +40,7 @@ public class PacketTrainDataGuiServerMixin {
 		// Absolute read at index 0: it ignores how far the original handler advanced the reader,
 		// and does not move it.
 		long entityId = packet.getLong(0);
-		class_1937 level = player.method_5770();
+		Level level = player.m_20193_();
 		// The dirty mark is deferred to the server task queue. The permission and railway-data
 		// checks run there, just before marking.
 		minecraftServer.execute(() -> {
@@ -54,7 +54,7 @@ public class PacketTrainDataGuiServerMixin {
 		});
 	}
 
-	private static String entityTypeOf(class_2960 packetId) {
+	private static String entityTypeOf(ResourceLocation packetId) {
 		if (IPacket.PACKET_UPDATE_STATION.equals(packetId) || IPacket.PACKET_DELETE_STATION.equals(packetId)) {
 			return "station";
 		}

@@ -11,9 +11,9 @@ import mtr.data.ScheduleEntry;
 import mtr.data.TrainDelay;
 import mtr.data.TrainServer;
 
-import net.minecraft.class_1657;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -37,14 +37,14 @@ public class TrainServerSimulateMixin {
 	 * Must run at HEAD, so isOnRoute is read before simulateTrain can change it.
 	 */
 	@Inject(method = "simulateTrain", at = @At("HEAD"))
-	private void mtrmsm$simulateHead(class_1937 world, float ticksElapsed, Depot depot, DataCache dataCache, List<Map<UUID, Long>> trainPositions, Map<class_1657, Set<TrainServer>> trainsInPlayerRange, Map<Long, List<ScheduleEntry>> schedulesForPlatform, Map<Long, Map<class_2338, TrainDelay>> trainDelays, CallbackInfoReturnable<Boolean> callbackInfo) {
+	private void mtrmsm$simulateHead(Level world, float ticksElapsed, Depot depot, DataCache dataCache, List<Map<UUID, Long>> trainPositions, Map<Player, Set<TrainServer>> trainsInPlayerRange, Map<Long, List<ScheduleEntry>> schedulesForPlatform, Map<Long, Map<BlockPos, TrainDelay>> trainDelays, CallbackInfoReturnable<Boolean> callbackInfo) {
 		TrainServer train = (TrainServer) (Object) this;
 		mtrmsm$wasOnRoute = train.isOnRoute();
 		TripScheduleTracker.onSimulateHead(train, schedulesForPlatform);
 	}
 
 	@Inject(method = "simulateTrain", at = @At("RETURN"))
-	private void mtrmsm$simulateReturn(class_1937 world, float ticksElapsed, Depot depot, DataCache dataCache, List<Map<UUID, Long>> trainPositions, Map<class_1657, Set<TrainServer>> trainsInPlayerRange, Map<Long, List<ScheduleEntry>> schedulesForPlatform, Map<Long, Map<class_2338, TrainDelay>> trainDelays, CallbackInfoReturnable<Boolean> callbackInfo) {
+	private void mtrmsm$simulateReturn(Level world, float ticksElapsed, Depot depot, DataCache dataCache, List<Map<UUID, Long>> trainPositions, Map<Player, Set<TrainServer>> trainsInPlayerRange, Map<Long, List<ScheduleEntry>> schedulesForPlatform, Map<Long, Map<BlockPos, TrainDelay>> trainDelays, CallbackInfoReturnable<Boolean> callbackInfo) {
 		// Passes the flag captured at HEAD, so the tracker can compare on-route state before and
 		// after this tick.
 		TripScheduleTracker.onSimulateReturn((TrainServer) (Object) this, depot, mtrmsm$wasOnRoute, schedulesForPlatform);
