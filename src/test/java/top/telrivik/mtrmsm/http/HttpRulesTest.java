@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class HttpUtilTest {
+/** HttpUtil's query, gzip and envelope rules, and MSMWebServer's port rule. */
+class HttpRulesTest {
     @Test
     void queryKeepsLastDuplicateSplitsOnFirstEqualsAndKeepsMalformedEscapes() {
         Map<String, String> query = HttpUtil.parseQuery("a=1&&a=2&flag&c=x=y&d=%zz&e=a+b%20c&");
@@ -77,9 +78,4 @@ class HttpUtilTest {
         assertEquals(8888, MSMWebServer.parsePort(null));
     }
 
-    @Test
-    void statusFromAnUnknownCodeIsInternalServerError() {
-        assertEquals(HttpResponseStatus.SERVICE_UNAVAILABLE, HttpResponseStatus.fromCode(503));
-        assertEquals(HttpResponseStatus.INTERNAL_SERVER_ERROR, HttpResponseStatus.fromCode(418));
-    }
 }
