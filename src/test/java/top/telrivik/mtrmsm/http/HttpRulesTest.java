@@ -77,5 +77,4 @@ class HttpRulesTest {
         assertEquals(8888, MSMWebServer.parsePort("none"));
         assertEquals(8888, MSMWebServer.parsePort(null));
     }
-
 }
