@@ -5,8 +5,6 @@ package net.minecraft.client;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -19,14 +17,14 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
 	private static final Minecraft INSTANCE = new Minecraft();
 	/** level */
 	public volatile ClientLevel f_91073_;
 	public volatile LocalPlayer player;
 	private volatile Connection connection;
-	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	/** Stands for Forge's client player join event. */
 	public final List<Consumer<LocalPlayer>> joinEvents = new CopyOnWriteArrayList<>();
 	/** Custom payloads from the server, handled on the network thread. */
@@ -36,10 +34,6 @@ public class Minecraft {
 	/** getInstance */
 	public static Minecraft m_91087_() {
 		return INSTANCE;
-	}
-
-	public void execute(Runnable task) {
-		tasks.add(task);
 	}
 
 	/** getConnection */
@@ -75,24 +69,8 @@ public class Minecraft {
 
 	/** Runs the client loop on the calling thread. */
 	public void run() {
-		while (true) {
-			final long start = System.currentTimeMillis();
-			Runnable task;
-			while ((task = tasks.poll()) != null) {
-				try {
-					task.run();
-				} catch (Throwable t) {
-					t.printStackTrace();
-				}
-			}
-			final long sleep = 50 - (System.currentTimeMillis() - start);
-			if (sleep > 0) {
-				try {
-					Thread.sleep(sleep);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
+		while (runTick(() -> {
+		})) {
 		}
 	}
 }

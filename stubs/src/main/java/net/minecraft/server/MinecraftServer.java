@@ -15,10 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -31,12 +29,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
 	public static final ResourceLocation LOGIN = new ResourceLocation("minecraft", "login");
 	private final Map<String, ServerLevel> levels = new LinkedHashMap<>();
 	private final PlayerList playerList = new PlayerList();
-	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private final List<Consumer<MinecraftServer>> tickEvents = new CopyOnWriteArrayList<>();
 	private final List<Consumer<ServerPlayer>> joinEvents = new CopyOnWriteArrayList<>();
 	private final List<Runnable> stopEvents = new CopyOnWriteArrayList<>();
@@ -50,10 +48,6 @@ public class MinecraftServer {
 		for (final String dimension : dimensions) {
 			levels.put(dimension, new ServerLevel(new ResourceLocation(dimension)));
 		}
-	}
-
-	public void execute(Runnable task) {
-		tasks.add(task);
 	}
 
 	/** getPlayerList */
@@ -120,23 +114,7 @@ public class MinecraftServer {
 	/** Runs the server loop on the calling thread until stop. */
 	public void run() {
 		serverThread = Thread.currentThread();
-		while (running) {
-			final long start = System.currentTimeMillis();
-			Runnable task;
-			while ((task = tasks.poll()) != null) {
-				runSafely(task);
-			}
-			for (final Consumer<MinecraftServer> event : tickEvents) {
-				runSafely(() -> event.accept(this));
-			}
-			final long sleep = 50 - (System.currentTimeMillis() - start);
-			if (sleep > 0) {
-				try {
-					Thread.sleep(sleep);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
+		while (running && runTick(() -> tickEvents.forEach(event -> runSafely(() -> event.accept(this))))) {
 		}
 		stopEvents.forEach(MinecraftServer::runSafely);
 	}
@@ -203,14 +181,6 @@ public class MinecraftServer {
 			} catch (IOException ignored) {
 			}
 		});
-	}
-
-	private static void runSafely(Runnable runnable) {
-		try {
-			runnable.run();
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
 	}
 
 	private static void daemon(String name, Runnable runnable) {
