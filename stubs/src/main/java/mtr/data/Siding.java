@@ -5,6 +5,7 @@
 package mtr.data;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class Siding extends SavedRailBase {
 		depot.platformTimes.clear();
 		for (int i = 2; i < path.size(); i++) {
 			final TimeSegment segment = segments.get(i);
-			depot.platformTimes.computeIfAbsent(path.get(i - 1).savedRailBaseId, key -> new java.util.HashMap<>())
+			depot.platformTimes.computeIfAbsent(path.get(i - 1).savedRailBaseId, key -> new HashMap<>())
 					.put(segment.savedRailBaseId, (float) (segment.endTime - segment.startTime));
 		}
 		for (final TrainServer train : trains) {
