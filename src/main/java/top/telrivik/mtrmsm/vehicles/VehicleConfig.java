@@ -94,10 +94,8 @@ public class VehicleConfig {
         try {
             final String json = new String(Files.readAllBytes(newPath), StandardCharsets.UTF_8);
             // Gson returns null for empty input, hence the check below.
-            entries = MTRModernSystemMap.GSON.fromJson(json, LIST_TYPE);
-            if (entries == null) {
-                entries = new ArrayList<>();
-            }
+            final List<VehicleEntry> loaded = MTRModernSystemMap.GSON.fromJson(json, LIST_TYPE);
+            entries = loaded == null ? new ArrayList<>() : loaded;
             // Reset so that a later failure is reported even if its timestamp matches an earlier
             // one.
             lastErrorLoggedModified = -1;

@@ -2,6 +2,8 @@ package top.telrivik.mtrmsm.vehicles;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,5 +33,26 @@ class VehicleConfigTest {
         assertEquals("A", VehicleConfig.entries.get(0).name);
         VehicleConfig.load(null);
         assertTrue(VehicleConfig.entries.isEmpty());
+    }
+
+    @Test
+    void aReaderNeverSeesANullListWhileAnEmptyFileIsReloaded() throws Exception {
+        Path file = Files.writeString(directory.resolve("vehicles.json"), "");
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicInteger nulls = new AtomicInteger();
+        Thread reader = new Thread(() -> {
+            while (!done.get()) {
+                if (VehicleConfig.entries == null) {
+                    nulls.incrementAndGet();
+                }
+            }
+        });
+        reader.start();
+        for (int i = 0; i < 2000 && nulls.get() == 0; i++) {
+            VehicleConfig.load(file);
+        }
+        done.set(true);
+        reader.join();
+        assertEquals(0, nulls.get());
     }
 }
