@@ -31,6 +31,7 @@ import top.telrivik.mtrmsm.http.HttpResponseStatus;
 import top.telrivik.mtrmsm.http.HttpUtil;
 import top.telrivik.mtrmsm.sync.RemoteDataBridge;
 import top.telrivik.mtrmsm.sync.SyncPayload;
+import top.telrivik.mtrmsm.sync.SyncServer;
 import top.telrivik.mtrmsm.vehicles.IVehicleInfoProvider;
 import top.telrivik.mtrmsm.vehicles.VehicleEntry;
 import top.telrivik.mtrmsm.vehicles.VehicleInfoProviderRegistry;
@@ -282,8 +283,8 @@ public final class MapApi {
             return BuildResult.error(prepared.status, prepared.info);
         byte[] bytes = renderPayload(prepared);
         // 25 MiB limit
-        if (bytes.length > 26214400)
-            return BuildResult.error(HttpResponseStatus.SERVICE_UNAVAILABLE, tooLargeInfo(26214400));
+        if (bytes.length > SyncServer.MAX_RESPONSE_BYTES)
+            return BuildResult.error(HttpResponseStatus.SERVICE_UNAVAILABLE, tooLargeInfo(SyncServer.MAX_RESPONSE_BYTES));
         return BuildResult.success(finalizePayload(prepared.path, prepared.cacheKey, bytes, prepared.cacheable));
     }
 

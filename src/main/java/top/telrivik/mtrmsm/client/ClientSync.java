@@ -35,6 +35,7 @@ import top.telrivik.mtrmsm.http.HttpUtil;
 import top.telrivik.mtrmsm.sync.RemoteDataBridge;
 import top.telrivik.mtrmsm.sync.SyncPacketIds;
 import top.telrivik.mtrmsm.sync.SyncPayload;
+import top.telrivik.mtrmsm.sync.SyncServer;
 
 /**
  * Forwards map API requests to a remote server as packets and reassembles the chunked replies. A
@@ -55,7 +56,7 @@ public final class ClientSync implements RemoteDataBridge.Handler {
     /**
      * 1600 chunks of 16384 bytes each gives 26,214,400 bytes, the largest reassembled response.
      */
-    private static final int MAX_RESPONSE_BYTES = 1600 * 16384;
+    private static final int MAX_RESPONSE_BYTES = 1600 * SyncServer.CHUNK_SIZE;
 
     private final Map<Long, PendingRequest> pending = new ConcurrentHashMap<>();
     private final Map<Long, ChunkAssembler> incoming = new ConcurrentHashMap<>();
@@ -480,7 +481,7 @@ public final class ClientSync implements RemoteDataBridge.Handler {
     void receive(long requestId, int index, int total, byte[] chunk) {
         // At most 1600 chunks of at most 16384 bytes each.
         if (total <= 0 || total > 1600 || index < 0 || index >= total
-                || chunk.length > 16384) {
+                || chunk.length > SyncServer.CHUNK_SIZE) {
             fail(requestId, "Invalid map data response");
             return;
         }
