@@ -31,7 +31,7 @@ public final class ApiSupport {
      * Local dimension ids from the last resolveLevel or dimensionNames call. Null until one of
      * them has run.
      */
-    private static volatile List<String> LAST_LOCAL_DIMENSIONS;
+    private static volatile List<String> lastLocalDimensions;
 
     private ApiSupport() {
     }
@@ -138,8 +138,8 @@ public final class ApiSupport {
             validateDimension(dimension, remote);
             return;
         }
-        if (!RemoteDataBridge.hasHandler() && LAST_LOCAL_DIMENSIONS != null) {
-            validateDimension(dimension, LAST_LOCAL_DIMENSIONS);
+        if (!RemoteDataBridge.hasHandler() && lastLocalDimensions != null) {
+            validateDimension(dimension, lastLocalDimensions);
         }
     }
 
@@ -190,7 +190,7 @@ public final class ApiSupport {
         for (Level world : worlds) {
             names.add(world.m_46472_().m_135782_().toString());
         }
-        LAST_LOCAL_DIMENSIONS = names;
+        lastLocalDimensions = names;
         return new ArrayList<>(names);
     }
 

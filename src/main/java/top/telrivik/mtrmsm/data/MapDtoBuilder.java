@@ -66,11 +66,11 @@ public final class MapDtoBuilder {
         object.addProperty("zone2", 0);
         object.addProperty("zone3", 0);
 
-        JsonArray shape = new JsonArray();
+        JsonArray connections = new JsonArray();
         for (long connection : station.connections) {
-            shape.add(hex(connection));
+            connections.add(hex(connection));
         }
-        object.add("connections", shape);
+        object.add("connections", connections);
 
         // The x and z keys are left out entirely unless both are present. They are never written
         // as null.

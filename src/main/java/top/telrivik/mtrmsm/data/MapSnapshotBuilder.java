@@ -239,8 +239,8 @@ public final class MapSnapshotBuilder {
      */
     private static LegData findLeg(List<Map<Long, Map<Long, LegData>>> legData, long startPlatformId, long endPlatformId) {
         for (Map<Long, Map<Long, LegData>> depotLegData : legData) {
-            Map<Long, LegData> endStations = depotLegData.get(startPlatformId);
-            LegData leg = endStations == null ? null : endStations.get(endPlatformId);
+            Map<Long, LegData> legsByEndPlatform = depotLegData.get(startPlatformId);
+            LegData leg = legsByEndPlatform == null ? null : legsByEndPlatform.get(endPlatformId);
             if (leg != null) {
                 return leg;
             }
@@ -312,15 +312,15 @@ public final class MapSnapshotBuilder {
             }
 
             if (startPlatformId != 0) {
-                Map<Long, LegData> endStations = legData.get(startPlatformId);
-                if (endStations == null) {
-                    endStations = new HashMap<>();
-                    legData.put(startPlatformId, endStations);
+                Map<Long, LegData> legsByEndPlatform = legData.get(startPlatformId);
+                if (legsByEndPlatform == null) {
+                    legsByEndPlatform = new HashMap<>();
+                    legData.put(startPlatformId, legsByEndPlatform);
                 }
                 // If the same pair appears more than once, only the first measurement across this
                 // depot's sidings is kept.
-                if (!endStations.containsKey(currentPlatformId)) {
-                    endStations.put(currentPlatformId, new LegData(legLength, legSpeedLimit));
+                if (!legsByEndPlatform.containsKey(currentPlatformId)) {
+                    legsByEndPlatform.put(currentPlatformId, new LegData(legLength, legSpeedLimit));
                 }
             }
 

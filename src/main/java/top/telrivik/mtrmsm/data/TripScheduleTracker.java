@@ -232,11 +232,11 @@ public final class TripScheduleTracker {
      * @param resynced 是否为已在途车辆按当前时刻反推重建的快照
      */
     private static Trip createTrip(TrainServer train, Depot depot, boolean resynced) {
-        final TrainAccessor trainA = (TrainAccessor) train;
-        final TrainServerAccessor serverA = (TrainServerAccessor) train;
+        final TrainAccessor trainAccessor = (TrainAccessor) train;
+        final TrainServerAccessor trainServerAccessor = (TrainServerAccessor) train;
 
-        final List<Siding.TimeSegment> segments = new ArrayList<>(serverA.mtrmsm$getTimeSegments());
-        final double currentProgress = trainA.mtrmsm$getRailProgress();
+        final List<Siding.TimeSegment> segments = new ArrayList<>(trainServerAccessor.mtrmsm$getTimeSegments());
+        final double currentProgress = trainAccessor.mtrmsm$getRailProgress();
         final double startTicks = getTimeAtProgress(segments, currentProgress);
 
         final long startMillis;
@@ -255,9 +255,9 @@ public final class TripScheduleTracker {
         }
 
         long repeatInterval = 0L;
-        final List<Double> distances = trainA.mtrmsm$getDistances();
-        final int index1 = trainA.mtrmsm$getRepeatIndex1();
-        final int index2 = trainA.mtrmsm$getRepeatIndex2();
+        final List<Double> distances = trainAccessor.mtrmsm$getDistances();
+        final int index1 = trainAccessor.mtrmsm$getRepeatIndex1();
+        final int index2 = trainAccessor.mtrmsm$getRepeatIndex2();
         // Both indices must be positive and index2 must fall inside distances, otherwise no repeat
         // cycle is derived.
         if (index1 > 0 && index2 > 0 && distances.size() > index2) {
