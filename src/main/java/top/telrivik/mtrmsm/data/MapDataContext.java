@@ -58,8 +58,7 @@ public final class MapDataContext {
 
 	public static MapDataContext create(Level level) {
 		if (level == null) {
-			// level is null on this branch, so the clientSide argument is always false.
-			return new MapDataContext(null, null, null, null, null, null, level != null && level.m_5776_(), null);
+			return new MapDataContext(null, null, null, null, null, null, false, null);
 		}
 		if (level instanceof ServerLevel) {
 			final RailwayData railwayData = RailwayData.getInstance(level);

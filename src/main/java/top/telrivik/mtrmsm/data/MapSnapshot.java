@@ -69,12 +69,12 @@ public final class MapSnapshot {
         public final String type;
         public final String circularState;
         public final boolean hidden;
+        public final List<Long> depotIds;
+        public final List<RouteStationData> stations;
         /**
          * durations, lengths and speedLimits are aligned by index with the gaps between
          * consecutive entries of stations. For n stations, each holds n-1 entries.
          */
-        public final List<Long> depotIds;
-        public final List<RouteStationData> stations;
         public final List<Long> durations;
         public final List<Double> lengths;
         public final List<Integer> speedLimits;

@@ -326,11 +326,7 @@ public final class HttpUtil {
         object.addProperty("currentTime", Instant.now().toEpochMilli());
         object.addProperty("text", status.description + (info == null || info.isEmpty() ? "" : " - " + info));
         object.addProperty("version", 1);
-        if (data != null) {
-            object.add("data", data);
-        } else {
-            object.add("data", null);
-        }
+        object.add("data", data);
         return object;
     }
 
